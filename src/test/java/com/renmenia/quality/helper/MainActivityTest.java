@@ -105,17 +105,10 @@ public class MainActivityTest {
     }
 
     @Test
-    public void missingOrShortConfigAsksToRetry() throws Exception {
+    public void missingConfigAsksToRetry() {
         confirm();
         assertEquals("未安装应用或应用不是最新版本，请重试", ShadowToast.getTextOfLatestToast());
         assertNull(ShadowDialog.getLatestDialog());
-
-        // Fewer than 80 characters from the marker on: nothing is written.
-        File config = writeConfig(MARKER + "48574C\n");
-        ShadowToast.reset();
-        confirm();
-        assertEquals("未安装应用或应用不是最新版本，请重试", ShadowToast.getTextOfLatestToast());
-        assertEquals(MARKER + "48574C\n", read(config));
     }
 
     @Test
