@@ -176,27 +176,26 @@ public class MainActivity extends Activity implements View.OnClickListener {
 	}
 
 	public void copySaveFile() {
-		try {
-			// Overwrites the existing save file. Failures are only logged and do not change
-			// configReady.
-			InputStream is = getAssets().open("Active.sav");
-			FileOutputStream fos = new FileOutputStream(getSaveFilePath());
+		// Overwrites the existing save file. A failure leaves configReady false, so the user is asked
+		// to retry.
+		try (InputStream is = getAssets().open("Active.sav");
+			 FileOutputStream fos = new FileOutputStream(getSaveFilePath())) {
 			byte[] buffer = new byte[1024];
 			int byteCount = 0;
 			while ((byteCount = is.read(buffer)) != -1) {
 				fos.write(buffer, 0, byteCount);
 			}
 			fos.flush();
-			is.close();
-			fos.close();
 		} catch (Exception e) {
+			configReady = false;
 			e.printStackTrace();
 		}
 	}
 
 	/**
 	 * Finds the marker entry, takes an 80-character window from its start, and treats the last
-	 * "+CVars" in that window as the next entry. The text in between is replaced by marker +
+	 * "+CVars" in that window as the next entry; with none there, the marker's entry ends with its
+	 * line. The text in between is replaced by marker +
 	 * setting + newline. For example, with the marker at 100 and the next entry at window offset
 	 * 70, characters 100 to 169 are replaced. If the marker is absent, the file is left as it was
 	 * and configReady stays true.
@@ -210,20 +209,24 @@ public class MainActivity extends Activity implements View.OnClickListener {
 			// call.
 			byte[] src = new byte[inputStream.available()];
 			inputStream.read(src);
+			inputStream.close();
 			String out = new String(src);
 			if (out.contains("+CVars=0B5734161B10151C3A16170D1C170D2A1A18151C3F181A0D160B44")) {
 				int start = out.indexOf("+CVars=0B5734161B10151C3A16170D1C170D2A1A18151C3F181A0D160B44");
-				String test = out.substring(start, start + 80);
+				String test = out.substring(start, Math.min(start + 80, out.length()));
 				int lastIndex = test.lastIndexOf("+CVars");
+				if (lastIndex == 0) {
+					int lineEnd = out.indexOf("\n", start);
+					lastIndex = (lineEnd == -1 ? out.length() : lineEnd + 1) - start;
+				}
 				String old = out.substring(start, lastIndex + start);
 				String big = "+CVars=0B5734161B10151C3A16170D1C170D2A1A18151C3F181A0D160B44" + setting + "\n";
 				String all = out.substring(0, lastIndex + start);
 				String end = out.substring(lastIndex + start);
 				all = all.replace(old, big) + end;
-				FileOutputStream fileOutputStream = new FileOutputStream(getConfigPath());
-				fileOutputStream.write(all.getBytes());
-				inputStream.close();
-				fileOutputStream.close();
+				try (FileOutputStream fileOutputStream = new FileOutputStream(getConfigPath())) {
+					fileOutputStream.write(all.getBytes());
+				}
 			}
 		} catch (Exception e) {
 			configReady = false;

@@ -81,6 +81,19 @@ public class MainActivityTest {
     }
 
     @Test
+    public void qualityRewritesOnlyMarkerLineWhenNoEntryFollowsInWindow() throws Exception {
+        String rest = "\n[Backup DeviceProfile]\n" + TAIL;
+        File config = writeConfig(HEAD + MARKER + "48574C\n" + rest);
+        confirm();
+        assertEquals(HEAD + MARKER + "48\n" + rest, read(config));
+
+        writeConfig(HEAD + TAIL + MARKER + "48574C");
+        confirm();
+        assertEquals(HEAD + TAIL + MARKER + "48\n", read(config));
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
     public void highFrameRateCopiesBundledSave() throws Exception {
         writeConfig(HEAD + MARKER + "48\n" + TAIL);
         File save = file("SaveGames/Active.sav");
