@@ -176,7 +176,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 	}
 
 	public void copySaveFile() {
-		// Overwrites the existing save file. A failure leaves configReady false, so the user is asked
+		// Overwrites the existing save file. A failure sets configReady to false, so the user is asked
 		// to retry.
 		try (InputStream is = getAssets().open("Active.sav");
 			 FileOutputStream fos = new FileOutputStream(getSaveFilePath())) {
