@@ -122,9 +122,9 @@ public class MainActivity extends Activity implements View.OnClickListener {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
-		lowQualityButton = (RadioButton) findViewById(R.id.lowCheckBox);
-		middleQualityButton = (RadioButton) findViewById(R.id.middleCheckBox);
-		highQualityButton = (RadioButton) findViewById(R.id.highCheckBox);
+		lowQualityButton = findViewById(R.id.lowCheckBox);
+		middleQualityButton = findViewById(R.id.middleCheckBox);
+		highQualityButton = findViewById(R.id.highCheckBox);
 		qualityGroup = findViewById(R.id.choiceRadioGroup);
 		frameRateBox = findViewById(R.id.frameChoice);
 		// Low is preselected, so the default branch is reached only if the group's check is
