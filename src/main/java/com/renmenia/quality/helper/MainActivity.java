@@ -151,10 +151,9 @@ public class MainActivity extends Activity implements View.OnClickListener {
 	private void launchGame() {
 		Intent intent = new Intent(Intent.ACTION_MAIN);
 		intent.addCategory(Intent.CATEGORY_LAUNCHER);
-		ComponentName cn = new ComponentName(
+		intent.setComponent(new ComponentName(
 				"com.tencent.tmgp.pubgmhd",
-				"com.epicgames.ue4.SplashActivity");
-		intent.setComponent(cn);
+				"com.epicgames.ue4.SplashActivity"));
 		startActivity(intent);
 	}
 
