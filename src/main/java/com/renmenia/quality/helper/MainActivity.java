@@ -209,20 +209,20 @@ public class MainActivity extends Activity implements View.OnClickListener {
 			byte[] src = new byte[inputStream.available()];
 			inputStream.read(src);
 			inputStream.close();
-			String out = new String(src);
-			if (out.contains("+CVars=0B5734161B10151C3A16170D1C170D2A1A18151C3F181A0D160B44")) {
-				int start = out.indexOf("+CVars=0B5734161B10151C3A16170D1C170D2A1A18151C3F181A0D160B44");
-				String test = out.substring(start, Math.min(start + 80, out.length()));
-				int lastIndex = test.lastIndexOf("+CVars");
+			String content = new String(src);
+			if (content.contains("+CVars=0B5734161B10151C3A16170D1C170D2A1A18151C3F181A0D160B44")) {
+				int start = content.indexOf("+CVars=0B5734161B10151C3A16170D1C170D2A1A18151C3F181A0D160B44");
+				String window = content.substring(start, Math.min(start + 80, content.length()));
+				int lastIndex = window.lastIndexOf("+CVars");
 				if (lastIndex == 0) {
-					int lineEnd = out.indexOf("\n", start);
-					lastIndex = (lineEnd == -1 ? out.length() : lineEnd + 1) - start;
+					int lineEnd = content.indexOf("\n", start);
+					lastIndex = (lineEnd == -1 ? content.length() : lineEnd + 1) - start;
 				}
-				String old = out.substring(start, lastIndex + start);
-				String big = "+CVars=0B5734161B10151C3A16170D1C170D2A1A18151C3F181A0D160B44" + setting + "\n";
-				String all = out.substring(0, lastIndex + start);
-				String end = out.substring(lastIndex + start);
-				all = all.replace(old, big) + end;
+				String old = content.substring(start, lastIndex + start);
+				String newEntry = "+CVars=0B5734161B10151C3A16170D1C170D2A1A18151C3F181A0D160B44" + setting + "\n";
+				String all = content.substring(0, lastIndex + start);
+				String end = content.substring(lastIndex + start);
+				all = all.replace(old, newEntry) + end;
 				try (FileOutputStream fileOutputStream = new FileOutputStream(getConfigPath())) {
 					fileOutputStream.write(all.getBytes());
 				}
